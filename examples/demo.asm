@@ -1,0 +1,14 @@
+#include "cisc.h"
+#define T_INTEGER 945311
+#define T_STRING 799345
+#define SIZE 3
+
+MOV(R0, IMM(5))
+PUSH(R0)
+CALL(DOUBLE)
+DROP(1)
+HALT
+DOUBLE:
+MOV(R1, FPARG(0))
+ADD(R1, R1)
+RETURN
