@@ -81,9 +81,9 @@ public class DataState {
 	
 	// ************************************************* Stack functions ********************************************************** //
 	public void setSp(int sp) {
-		// Cells above the new sp are nulled, so a later getStack on them throws instead of
-		// returning a stale value.
-		for (int i = this.sp; i > sp; i--) {
+		// Cells from the new sp to the old sp - 1 are nulled, so a later getStack on them throws
+		// instead of returning a stale value.
+		for (int i = this.sp - 1; i >= sp; i--) {
 			stack[i] = null;
 		}
 		this.sp = sp;

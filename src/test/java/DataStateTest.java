@@ -34,6 +34,20 @@ public class DataStateTest {
 	}
 	
 	@Test
+	public void stackPushAndPop() {
+		assertEquals("Trying to read from an uninitialized stack cell: 0", assertThrows(Error.class, () -> state.getStack(0)).getMessage());
+		state.setStack(0, 7, null, null);
+		state.setStack(1, 8, null, null);
+		state.setStack(2, 9, null, null);
+		state.setSp(3);
+		assertEquals(9, state.getStack(2));
+		state.setSp(1);
+		assertEquals("Trying to read from an uninitialized stack cell: 1", assertThrows(Error.class, () -> state.getStack(1)).getMessage());
+		assertEquals("Trying to read from an uninitialized stack cell: 2", assertThrows(Error.class, () -> state.getStack(2)).getMessage());
+		assertEquals(7, state.getStack(0));
+	}
+	
+	@Test
 	public void resetTooBig() {
 		assertEquals("Memory or stack sizes defined in cisc.h are too big", assertThrows(Error.class, () -> state.reset(Integer.MAX_VALUE, 1)).getMessage());
 	}
