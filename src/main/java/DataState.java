@@ -21,7 +21,6 @@ public class DataState {
 	Map<String, ValueInfo> regs;
 	private boolean memTooBig = false;
 	private String cachedStackString = null;
-	private String cachedMemoryAndCallStackString = null;
 	
 	public DataState(Data data) {
 		this.data = data;
@@ -201,9 +200,6 @@ public class DataState {
 	}
 
 	public String buildMemoryAndCallStackString() {
-		// After the first build, the same text is returned until this field is cleared; nothing in
-		// this class clears it.
-		if (cachedMemoryAndCallStackString != null) return cachedMemoryAndCallStackString;
 		StringBuilder result = new StringBuilder("<html><head><style>body { font-family: 'Segoe UI' } table { border-collapse:collapse; border-spacing: 0px; } table, td { border:1px solid black; }</style></head>");
 		result.append("<body><table style='border: 0px'><tr>");
 		// build CPU state table
@@ -317,8 +313,7 @@ public class DataState {
 			result.append("</p>");
 		}
 		result.append("</body></html>");
-		cachedMemoryAndCallStackString = result.toString();
-		return cachedMemoryAndCallStackString;
+		return result.toString();
 	}
 
 	private void appendHeader(StringBuilder result) {

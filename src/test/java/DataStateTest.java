@@ -137,6 +137,20 @@ public class DataStateTest {
 	}
 	
 	@Test
+	public void memoryTextShowsLaterChanges() {
+		state.setMem(0, 3, null);
+		state.setMem(1, 5, null);
+		state.setMem(2, 6, null);
+		state.buildMemoryAndCallStackString();
+		state.setMem(1, 8, null);
+		state.setRegister("R2", 42, null);
+		state.test_result = 9;
+		String text = state.buildMemoryAndCallStackString();
+		assertTrue(text.contains("<td>8</td><td>6</td>"));
+		assertTrue(text.contains("<td>42</td><td>9</td></tr>"));
+	}
+	
+	@Test
 	public void getValueWithDefine() {
 		assertEquals("T_INTEGER", state.getValueWithDefine(945311));
 		assertEquals("T_NEG", state.getValueWithDefine(-1));
