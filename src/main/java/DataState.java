@@ -123,6 +123,7 @@ public class DataState {
 	// ************************************************* General functions ******************************************************** //
 	public void clearGUIRows() {
 		for (int i = 0; i < this.stack.length; i++) {
+			if (stack[i] == null) continue;
 			ValueInfo newStackData = new ValueInfo();;
 			newStackData.value = stack[i].value;
 			newStackData.color = stack[i].color;
@@ -173,8 +174,10 @@ public class DataState {
 		for (int i = sp - 1; i >= 0; i--) {
 			if (i > 0 && i == sp - 1) result.append("<tr><td style='border-top: 0px'>" );
 			else result.append("<tr><td>");
-			String color = stack[i].color;
-			Integer row = stack[i].guiTableRow;
+			// A cell that was never written is shown as null.
+			ValueInfo cell = stack[i] == null ? new ValueInfo() : stack[i];
+			String color = cell.color;
+			Integer row = cell.guiTableRow;
 			if (row != null) {
 				result.append("<a href='");
 				if (color != null) {
@@ -184,7 +187,7 @@ public class DataState {
 					result.append(row).append("' style='text-decoration: none; color: black'>");
 				}
 			}
-			result.append(stack[i].value);
+			result.append(cell.value);
 			if (row != null) {
 				result.append("</a>");
 			}

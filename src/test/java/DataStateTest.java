@@ -95,6 +95,8 @@ public class DataStateTest {
 		assertTrue(memory.contains("<td>3</td>"));
 		assertTrue(state.buildStackString().contains("<a href='12'"));
 		assertTrue(state.buildMemoryAndCallStackString().contains("<a href='11'"));
+		state.clearGUIRows();
+		assertFalse(state.buildStackString().contains("<a href='"));
 	}
 	
 	@Test
@@ -110,6 +112,8 @@ public class DataStateTest {
 		assertTrue(text.contains("href='-3 -1'>FP = 1</a>"));
 		state.fp = 2;
 		assertTrue(state.buildStackString().contains("<td style='border: 0px'>FP</td>"));
+		state.setSp(3);
+		assertTrue(state.buildStackString().contains("<td style='border-top: 0px'>null</td>"));
 	}
 	
 	@Test
