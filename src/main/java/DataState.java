@@ -124,7 +124,7 @@ public class DataState {
 	public void clearGUIRows() {
 		for (int i = 0; i < this.stack.length; i++) {
 			if (stack[i] == null) continue;
-			ValueInfo newStackData = new ValueInfo();;
+			ValueInfo newStackData = new ValueInfo();
 			newStackData.value = stack[i].value;
 			newStackData.color = stack[i].color;
 			stack[i] = newStackData;
@@ -241,7 +241,6 @@ public class DataState {
 		// build memory table
 		if (mem[0] != null) {
 			if (!memTooBig) result.append("<p>Memory (").append(mem[0].value).append(" cells used):<br>");
-			int i = 0;
 			// Cell 0 holds the bound and is drawn as a gray blank. Cells 1 to upperBound-1 are
 			// shown, ten to a row.
 			int upperBound = Math.min(mem[0].value, mem.length);
@@ -250,7 +249,7 @@ public class DataState {
 				appendHeader(result);
 				result.append("<tr><td style='background: #D3D3D3; font-weight: bold'>0</td><td style='background: gray'>");
 				int curLine = 1;
-				for (i = 1; i < upperBound; i++) {
+				for (int i = 1; i < upperBound; i++) {
 					if (i % 10 == 0) {
 						if (i > 10000) break; // TODO, find a better hueristic here
 						// curLine counts the rows already opened, so the column header is repeated
